@@ -1597,15 +1597,19 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         
-        builder.setNeutralButton("בחר הכל", (dialog, which) -> {
+        builder.setNeutralButton("בחר הכל", null); // Set in OnShowListener, so the dialog stays open
+        
+        builder.setNegativeButton("ביטול", null);
+        android.app.AlertDialog selectionDialog = builder.create();
+        selectionDialog.setOnShowListener(dialogInterface -> {
+            selectionDialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
             for (int i = 0; i < selectedItems.length; i++) {
                 selectedItems[i] = true;
             }
-            ((android.app.AlertDialog) dialog).getListView().invalidateViews();
+            selectionDialog.getListView().invalidateViews();
+            });
         });
-        
-        builder.setNegativeButton("ביטול", null);
-        builder.show();
+        selectionDialog.show();
     }
     
     /**
