@@ -30,6 +30,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     }
 
     public static /* synthetic */ void m_3() {
+        android.os.Trace.endSection();
     }
 
     public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean z) {

@@ -107,8 +107,11 @@ final class App {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of an AlertDialog, the platform's or AppCompat's. */
     static void press(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
         idle();
     }
 

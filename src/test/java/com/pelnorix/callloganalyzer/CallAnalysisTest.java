@@ -192,6 +192,8 @@ public class CallAnalysisTest {
         putCall("0502222222", null, OUT, now - 2 * HOUR, 5);
         tap(activity, R.id.btnAnalyze);
         awaitAnalysis(activity);
+        tap(activity, R.id.btnShiftNotes);
+        assertEquals("📋 הערות להעברת משמרת", shadowOf(dialog()).getTitle());
         tap(activity, R.id.btnShare);
         String report = sharedText(activity);
         assertTrue(report, report.contains("שיחות נכנסות: 1\nמשך כולל: 1h 2m 5s\n\nשיחות יוצאות: 1\n"));
