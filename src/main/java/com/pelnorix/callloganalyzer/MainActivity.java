@@ -1603,10 +1603,10 @@ public class MainActivity extends AppCompatActivity {
         android.app.AlertDialog selectionDialog = builder.create();
         selectionDialog.setOnShowListener(dialogInterface -> {
             selectionDialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
-            for (int i = 0; i < selectedItems.length; i++) {
-                selectedItems[i] = true;
-            }
-            selectionDialog.getListView().invalidateViews();
+                for (int i = 0; i < selectedItems.length; i++) {
+                    selectedItems[i] = true;
+                }
+                selectionDialog.getListView().invalidateViews();
             });
         });
         selectionDialog.show();
