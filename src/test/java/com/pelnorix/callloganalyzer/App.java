@@ -144,7 +144,7 @@ final class App {
         return found;
     }
 
-    /** The button of a dialog's own layout whose text starts with the given words. */
+    /** The button of a dialog's own layout whose text holds the given words. */
     static Button button(Dialog dialog, String text) {
         for (Button button : views(dialog.getWindow().getDecorView(), Button.class)) {
             if (button.getText().toString().contains(text)) {
