@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,6 +129,11 @@ final class App {
         Dialog prompt = dialog();
         type(prompt, pin);
         press(prompt, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The list in a dialog's own layout. */
+    static ListView list(Dialog dialog) {
+        return views(dialog.getWindow().getDecorView(), ListView.class).get(0);
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {

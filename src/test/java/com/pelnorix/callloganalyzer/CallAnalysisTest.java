@@ -303,7 +303,6 @@ public class CallAnalysisTest {
     }
 
     private static String rowText(Dialog dialog, int position) {
-        ListView list = views(dialog.getWindow().getDecorView(), ListView.class).get(0);
-        return (String) list.getAdapter().getItem(position);
+        return (String) list(dialog).getAdapter().getItem(position);
     }
 }

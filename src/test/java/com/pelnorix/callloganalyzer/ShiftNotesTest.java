@@ -85,12 +85,12 @@ public class ShiftNotesTest {
 
         tap(activity, R.id.cardLinks);
         Dialog dialog = dialog();
-        ListView list = App.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
-        list.performItemClick(null, 0, 0);
+        ListView links = list(dialog);
+        links.performItemClick(null, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://wiki.example.org/shift", opened.getDataString());
-        list.performItemClick(null, 1, 1);
+        links.performItemClick(null, 1, 1);
         assertEquals("http://docs.example.org", shadowOf(activity).getNextStartedActivity().getDataString());
 
         longPress(dialog, 0);
@@ -137,13 +137,13 @@ public class ShiftNotesTest {
     }
 
     private static void longPress(Dialog dialog, int position) {
-        ListView list = App.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ListView rows = list(dialog);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position, position);
         idle();
     }
 
     private static List<String> rows(Dialog dialog) {
-        ListAdapter adapter = App.views(dialog.getWindow().getDecorView(), ListView.class).get(0).getAdapter();
+        ListAdapter adapter = list(dialog).getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add((String) adapter.getItem(i));
