@@ -850,8 +850,12 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 // Rebuilt from scratch on each run, so calls deleted from the system log disappear
-                // from the lists as well.
-                allCalls.clear();
+                // from the lists as well. The calls are read into a list of their own and added
+                // under the lock once all are read, so screens never see a half-filled list.
+                synchronized (allCalls) {
+                    allCalls.clear();
+                }
+                List<CallDetail> loadedCalls = new ArrayList<>();
                 
                 // Format for date display
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
@@ -929,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
                                     formattedDate,
                                     note
                                 );
-                                allCalls.add(callDetail);
+                                loadedCalls.add(callDetail);
                             } catch (Exception e) {
                                 // Skip this row if there's an error
                                 e.printStackTrace();
@@ -969,6 +973,9 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
+                }
+                synchronized (allCalls) {
+                    allCalls.addAll(loadedCalls);
                 }
 
                 // Filter and display calls on UI thread

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +19,12 @@ import androidx.appcompat.widget.SearchView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallAnalysisTest {
@@ -124,6 +131,46 @@ public class CallAnalysisTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btnShareSelected).getVisibility());
         tap(activity, R.id.btnShareSelected);
         assertEquals("אין שיחות לשתף", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A call log whose cursor stops after its first row until the test lets it go on. */
+    public static class SlowCallLog extends calllog.CallLogProvider {
+        static final CountDownLatch firstRowRead = new CountDownLatch(1);
+        static final CountDownLatch goOn = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            return new CursorWrapper(super.query(uri, projection, selection, selectionArgs, sortOrder)) {
+                @Override
+                public boolean moveToNext() {
+                    if (getPosition() == 0) {
+                        firstRowRead.countDown();
+                        try {
+                            goOn.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    return super.moveToNext();
+                }
+            };
+        }
+    }
+
+    @Test
+    public void screensSeeNoHalfReadCallLogWhileTheAnalysisRuns() throws InterruptedException {
+        Robolectric.setupContentProvider(SlowCallLog.class, "call_log");
+        putCall("0501111111", "Avi", IN, now - 60000, 10);
+        putCall("0502222222", "Bea", OUT, now - 120000, 20);
+        MainActivity activity = startWithPin();
+        tap(activity, R.id.cardAnalyze);
+        assertTrue(SlowCallLog.firstRowRead.await(10, TimeUnit.SECONDS));
+        tap(activity, R.id.btnFilterAll);
+        assertEquals("אין שיחות להצגה", text(activity, R.id.tvPageInfo));
+        SlowCallLog.goOn.countDown();
+        awaitAnalysis(activity);
+        assertEquals("דף 1 מתוך 1 (שיחות 1-2 מתוך 2)", text(activity, R.id.tvPageInfo));
     }
 
     @Test
