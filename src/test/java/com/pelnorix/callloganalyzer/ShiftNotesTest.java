@@ -1,7 +1,6 @@
 package com.pelnorix.callloganalyzer;
 
 import static com.pelnorix.callloganalyzer.App.*;
-import static com.pelnorix.callloganalyzer.StartAndMenuTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

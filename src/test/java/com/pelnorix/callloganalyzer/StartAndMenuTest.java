@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.CallLog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,9 +137,5 @@ public class StartAndMenuTest {
             idle();
             assertEquals(titles[i], shadowOf(dialog()).getTitle());
         }
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
