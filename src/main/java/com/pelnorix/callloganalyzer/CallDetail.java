@@ -1,5 +1,7 @@
 package com.pelnorix.callloganalyzer;
 
+import android.provider.CallLog;
+
 /**
  * formattedDate is stored as given and never recomputed from date.
  */
@@ -38,10 +40,10 @@ public class CallDetail {
     }
 
     public String getCallTypeString() {
-        int callType = this.callType;
-        // Codes 1, 2 and 3 each get a label; any other value, including 0 or a negative, gets the
-        // catch-all label.
-        return callType != 1 ? callType != 2 ? callType != 3 ? "לא ידוע" : "לא נענתה" : "יוצאת" : "נכנסת";
+        // Incoming, outgoing and missed each get a label; any other value, including 0 or a
+        // negative, gets the catch-all label.
+        return callType != CallLog.Calls.INCOMING_TYPE ? callType != CallLog.Calls.OUTGOING_TYPE
+                ? callType != CallLog.Calls.MISSED_TYPE ? "לא ידוע" : "לא נענתה" : "יוצאת" : "נכנסת";
     }
 
     public long getDate() {
@@ -61,7 +63,6 @@ public class CallDetail {
     }
 
     public String getNote() {
-        String note = this.note;
         return note == null ? "" : note;
     }
 
