@@ -250,11 +250,10 @@ public class CallDetailAdapter extends RecyclerView.Adapter<CallDetailAdapter.Ca
                     try {
                         // Empty input is saved as an empty string, which bind treats as no note
                         // and hides.
-                        String notePtr = "";
+                        String noteText = "";
                         if (input.getText() != null) {
-                            notePtr = input.getText().toString().trim();
+                            noteText = input.getText().toString().trim();
                         }
-                        final String noteText = notePtr;
                         
                         notesManager.saveNote(callKey, noteText);
                         call.setNote(noteText);
@@ -307,7 +306,7 @@ public class CallDetailAdapter extends RecyclerView.Adapter<CallDetailAdapter.Ca
                 // doesn't close the note dialog by itself; it stays open until a correct PIN
                 // dismisses it.
                 builder.setNeutralButton("מחק", null);
-                builder.setNegativeButton("ביטול", (dialog2, which) -> dialog2.cancel());
+                builder.setNegativeButton("ביטול", (dialog, which) -> dialog.cancel());
                 AlertDialog dialog = builder.create();
                 
                 // הגדר את כפתור המחיקה עם דיאלוג אימות PIN
@@ -404,11 +403,7 @@ public class CallDetailAdapter extends RecyclerView.Adapter<CallDetailAdapter.Ca
                 }
                 
                 try {
-                    if (context instanceof android.app.Activity) {
-                        ((android.app.Activity) context).startActivity(chooser);
-                    } else {
-                        context.startActivity(chooser);
-                    }
+                    context.startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, "לא נמצאה אפליקציה לשיתוף", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
