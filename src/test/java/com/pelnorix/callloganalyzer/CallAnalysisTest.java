@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallAnalysisTest {
-    private static final int IN = 1, OUT = 2, MISSED = 3, REJECTED = 5;
+    private static final int IN = CallLog.Calls.INCOMING_TYPE, OUT = CallLog.Calls.OUTGOING_TYPE,
+            MISSED = CallLog.Calls.MISSED_TYPE, REJECTED = CallLog.Calls.REJECTED_TYPE;
     private long now;
 
     @Before
