@@ -75,16 +75,16 @@ public class CallAnalysisTest {
                         + "3. 0503333333\n   5 שיחות\n\n4. Dan - 0504444444\n   2 שיחות\n\n5. "));
 
         assertEquals("דף 1 מתוך 3 (שיחות 1-10 מתוך 23)", text(activity, R.id.tvPageInfo));
-        assertEquals("Avi", ((TextView) row(activity, 0).findViewById(R.id.tvCallName)).getText().toString());
+        assertEquals("Avi", text(row(activity, 0), R.id.tvCallName));
         assertFalse(activity.findViewById(R.id.btnPrevious).isEnabled());
         tap(activity, R.id.btnNext);
         assertEquals("דף 2 מתוך 3 (שיחות 11-20 מתוך 23)", text(activity, R.id.tvPageInfo));
         tap(activity, R.id.btnNext);
         assertEquals("דף 3 מתוך 3 (שיחות 21-23 מתוך 23)", text(activity, R.id.tvPageInfo));
         assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
-        assertEquals("לא ידוע", ((TextView) row(activity, 0).findViewById(R.id.tvCallType)).getText().toString());
+        assertEquals("לא ידוע", text(row(activity, 0), R.id.tvCallType));
         tap(activity, R.id.btnNext);
-        assertEquals("Hod", ((TextView) row(activity, 2).findViewById(R.id.tvCallName)).getText().toString());
+        assertEquals("Hod", text(row(activity, 2), R.id.tvCallName));
         tap(activity, R.id.btnPrevious);
         assertEquals("דף 2 מתוך 3 (שיחות 11-20 מתוך 23)", text(activity, R.id.tvPageInfo));
     }
@@ -125,7 +125,7 @@ public class CallAnalysisTest {
         assertEquals("שיחות נכנסות: 1", text(activity, R.id.tvIncomingCalls));
         assertEquals("משך כולל: 1m 0s", text(activity, R.id.tvIncomingDuration));
         search.setQuery("refund", false);
-        assertEquals("Dan", ((TextView) row(activity, 0).findViewById(R.id.tvCallName)).getText().toString());
+        assertEquals("Dan", text(row(activity, 0), R.id.tvCallName));
         search.setQuery("nobody", false);
         assertEquals("אין שיחות להצגה", text(activity, R.id.tvPageInfo));
         assertEquals("אין נתונים", text(activity, R.id.tvTopNumbers));
@@ -216,7 +216,7 @@ public class CallAnalysisTest {
         MainActivity activity = analyse();
         row(activity, 0).findViewById(R.id.btnShareCall).performClick();
         String shared = sharedText(activity);
-        String formatted = ((TextView) row(activity, 0).findViewById(R.id.tvCallDate)).getText().toString();
+        String formatted = text(row(activity, 0), R.id.tvCallDate);
         assertTrue(shared, shared.contains("שם: Avi\nטלפון: 0501111111\nסוג: לא נענתה\nתאריך: "
                 + formatted + "\nמשך: 2m 5s\n📝 הערה: call back\n"));
     }
