@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,6 +144,16 @@ final class App {
     /** The list in a dialog's own layout. */
     static ListView list(Dialog dialog) {
         return views(dialog.getWindow().getDecorView(), ListView.class).get(0);
+    }
+
+    /** The rows that the list in a dialog's own layout shows. */
+    static List<String> rows(Dialog dialog) {
+        ListAdapter adapter = list(dialog).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((String) adapter.getItem(i));
+        }
+        return rows;
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {

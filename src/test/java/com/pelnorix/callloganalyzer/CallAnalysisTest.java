@@ -309,7 +309,7 @@ public class CallAnalysisTest {
         MainActivity activity = startWithPin();
         tap(activity, R.id.cardContactScores);
         Dialog scores = dialog();
-        assertEquals("אין אנשי קשר במעקב", rowText(scores, 0));
+        assertEquals("אין אנשי קשר במעקב", rows(scores).get(0));
         button(scores, "הוסף איש קשר").performClick();
         idle();
         type(dialog(), "Nobody", "");
@@ -321,7 +321,7 @@ public class CallAnalysisTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         button(scores, "רענן").performClick();
         assertEquals("0501111111\n   טלפון: 0501111111\n   ענה: 0 | לא ענה: 0 | סה\"כ: 0 | אחוז תשובה: 0.0%",
-                rowText(scores, 0));
+                rows(scores).get(0));
 
         scores.dismiss();
         tap(activity, R.id.cardAnalyze);
@@ -331,7 +331,7 @@ public class CallAnalysisTest {
         tap(activity, R.id.cardContactScores);
         scores = dialog();
         assertEquals("0501111111\n   טלפון: 0501111111\n   ענה: 2 | לא ענה: 1 | סה\"כ: 3 | אחוז תשובה: 66.7%",
-                rowText(scores, 0));
+                rows(scores).get(0));
     }
 
     @Test
@@ -348,9 +348,5 @@ public class CallAnalysisTest {
         assertTrue(manager.isTracked("123"));
         ContactScoreManager.ContactInfo left = manager.getTrackedContacts().get(0);
         assertEquals("123", left.getName());
-    }
-
-    private static String rowText(Dialog dialog, int position) {
-        return (String) list(dialog).getAdapter().getItem(position);
     }
 }
